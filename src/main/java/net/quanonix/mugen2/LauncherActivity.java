@@ -758,13 +758,15 @@ public class LauncherActivity extends Activity {
                 if (Build.VERSION.SDK_INT >= 31)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 int sid = pi.createSession(params);
-                try (PackageInstaller.Session session = pi.openSession(sid);
-                     InputStream in = new FileInputStream(apk);
-                     OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
-                    byte[] buf = new byte[65536];
-                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                    // Flushes the written bytes to the session before commit.
-                    session.fsync(out);
+                try (PackageInstaller.Session session = pi.openSession(sid)) {
+                    // The streams are closed before commit: a session with open streams is refused.
+                    try (InputStream in = new FileInputStream(apk);
+                         OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                        byte[] buf = new byte[65536];
+                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                        // Flushes the written bytes to the session before commit.
+                        session.fsync(out);
+                    }
                     // From API 31 a PendingIntent must state its mutability. The installer fills
                     // the status into the callback intent, so it must be mutable.
                     int flags = Build.VERSION.SDK_INT >= 31

@@ -521,6 +521,9 @@ public class LauncherActivity extends Activity {
             } finally {
                 con.disconnect();
             }
+        } else if (!part.exists()) {
+            // An empty file needs no request, but the rename below still needs its part.
+            new FileOutputStream(part).close();
         }
         // Length and hash must both match. On a mismatch the part is deleted, so the next retry
         // downloads the file from zero instead of resuming from bad bytes.

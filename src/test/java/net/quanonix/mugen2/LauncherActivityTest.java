@@ -129,11 +129,13 @@ public class LauncherActivityTest {
     public void firstStartDownloadsEveryFile() throws Exception {
         write(new File(files, "pack/Index"), "index");
         write(new File(files, "a.txt"), "a");
+        write(new File(files, "empty"), "");
         DataRepository.make(files, repo);
         install();
         assertEquals("index", read(new File(data, "pack/Index")));
         assertEquals("a", read(new File(data, "a.txt")));
-        assertEquals(2, new JSONObject(read(new File(data, LauncherActivity.STATE_FILE))).length());
+        assertTrue(new File(data, "empty").isFile());
+        assertEquals(3, new JSONObject(read(new File(data, LauncherActivity.STATE_FILE))).length());
     }
 
     @Test

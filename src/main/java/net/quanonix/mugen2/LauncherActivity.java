@@ -718,7 +718,7 @@ public class LauncherActivity extends Activity {
 
     boolean canInstall() {
         // Below API 26 there is no per-app install permission to request.
-        return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
     }
 
     /** Installs the downloaded APK through the PackageInstaller API. */
@@ -758,7 +758,7 @@ public class LauncherActivity extends Activity {
                 params.setSize(apk.length());
                 // On API 31+ the system may install without asking. When it does ask, the callback
                 // arrives with STATUS_PENDING_USER_ACTION instead.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 int sid = pi.createSession(params);
                 try (PackageInstaller.Session session = pi.openSession(sid)) {
@@ -772,7 +772,7 @@ public class LauncherActivity extends Activity {
                     }
                     // From API 31 a PendingIntent must state its mutability. The installer fills
                     // the status into the callback intent, so it must be mutable.
-                    int flags = Build.VERSION.SDK_INT >= 31
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0; // result is delivered via extras
                     // The callback reaches this activity through onCreate or onNewIntent,
                     // depending on whether an instance is still alive. Both paths check this

@@ -501,12 +501,12 @@ public class LauncherActivity extends Activity {
             // With a Range request outstanding, a 200 reply carries the whole body, so the old
             // part and its digest are discarded. have is reset before the stream below opens, so
             // the part is truncated, not appended to.
-            if (have > 0 && code == 200) {
+            if (have > 0 && code == HttpURLConnection.HTTP_OK) {
                 // The server does not support Range; download from the beginning.
                 part.delete();
                 have = 0;
                 md.reset();
-            } else if (code != 200 && code != 206) {
+            } else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 con.disconnect();
                 throw new IOException("HTTP " + code + ": " + label);
             }
@@ -561,7 +561,7 @@ public class LauncherActivity extends Activity {
         HttpURLConnection con = open(url);
         try {
             // Only 200 is accepted. fetch never sends a Range request.
-            if (con.getResponseCode() != 200)
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + con.getResponseCode());
             try (InputStream in = con.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

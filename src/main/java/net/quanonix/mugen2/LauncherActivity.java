@@ -410,18 +410,17 @@ public class LauncherActivity extends Activity {
         // total excludes bytes already in part files, and done counts only bytes read now, so
         // progress starts at 0.
         final long total = mMissingBytes;
-        // One-element arrays, because the progress lambda cannot assign captured locals.
+        // A one-element array, because the progress lambda cannot assign captured locals.
         final long[] done = {0};
-        final long[] start = {System.nanoTime()};
+        final long start = System.nanoTime();
         int i = 0;
         try {
             for (Entry e : mMissing) {
-                final int n = ++i;
                 final String label = String.format(Locale.US, "%s (%d/%d)",
-                        t("İndiriliyor", "Downloading"), n, mMissing.size());
+                        t("İndiriliyor", "Downloading"), ++i, mMissing.size());
                 downloadOne(e, read -> {
                     done[0] += read;
-                    postProgress(label, done[0], total, start[0]);
+                    postProgress(label, done[0], total, start);
                 });
                 if (e.code != null) {
                     CodeUpdate.install(this, e.code, e.dest);
@@ -695,11 +694,11 @@ public class LauncherActivity extends Activity {
             // Only the bytes not already in the .part file count towards the total.
             long total = size - Math.min(size, new File(apk.getPath() + ".part").length());
             final long[] done = {0};
-            final long[] start = {System.nanoTime()};
+            final long start = System.nanoTime();
             final String label = t("Yeni sürüm indiriliyor", "Downloading the new version");
             try {
                 downloadTo(DATA_URL + "o/" + sha, sha, size, apk, "APK",
-                        n -> postProgress(label, done[0] += n, total, start[0]));
+                        n -> postProgress(label, done[0] += n, total, start));
             } catch (Exception e) {
                 Log.e(TAG, "APK indirme", e);
                 mBusy = false;

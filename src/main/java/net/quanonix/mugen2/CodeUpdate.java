@@ -38,13 +38,13 @@ class CodeUpdate {
     static boolean isInstalled(Context c, JSONObject code) {
         String sha = code.optString("sha256");
         File lib = libFile(c, sha);
-        return sha.equals(c.getSharedPreferences("code", 0).getString("sha256", null))
+        return sha.equals(c.getSharedPreferences("code", Context.MODE_PRIVATE).getString("sha256", null))
                 && lib.isFile() && lib.length() == code.optLong("size", -1);
     }
 
     /** Records the verified lib as the installed code and deletes the libraries of other hashes. */
     static void install(Context c, JSONObject code, File lib) throws IOException {
-        SharedPreferences.Editor ed = c.getSharedPreferences("code", 0).edit();
+        SharedPreferences.Editor ed = c.getSharedPreferences("code", Context.MODE_PRIVATE).edit();
         if (!ed.putString("sha256", code.optString("sha256")).commit())
             throw new IOException("kod kaydı yazılamadı");
         File[] fs = lib.getParentFile().listFiles();
@@ -54,7 +54,7 @@ class CodeUpdate {
 
     /** Deletes every installed library and the record, so no outdated or foreign library stays. */
     static void clear(Context c) {
-        c.getSharedPreferences("code", 0).edit().remove("sha256").commit();
+        c.getSharedPreferences("code", Context.MODE_PRIVATE).edit().remove("sha256").commit();
         File[] fs = libFile(c, "").getParentFile().listFiles();
         for (File f : fs != null ? fs : new File[0]) f.delete();
     }
